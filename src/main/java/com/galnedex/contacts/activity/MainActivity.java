@@ -188,6 +188,7 @@ public class MainActivity extends BaseActivity {
                                     }
                                 }
                                 else{
+                                    user.count = 1;
                                     callListList.add(user);
                                 }
                             }
@@ -675,7 +676,6 @@ public class MainActivity extends BaseActivity {
                         departmentEntity.depshortname = cursor.getString(cursor.getColumnIndex("depshortname"));
                         departmentEntity.isend = cursor.getString(cursor.getColumnIndex("isend"));
                         departmentEntity.parentdepid = cursor.getString(cursor.getColumnIndex("parentdepid"));
-                        departmentEntity.rn = cursor.getString(cursor.getColumnIndex("rn"));
                         departmentEntity.deptype = cursor.getString(cursor.getColumnIndex("deptype"));
                         departmentEntityList.add(departmentEntity);
                     }
@@ -838,7 +838,7 @@ public class MainActivity extends BaseActivity {
             public void run() {
                 SharedPreferences sp =context.getSharedPreferences("wwt", MODE_PRIVATE);
                 String skin = sp.getString("skin", "default");
-                String _url = "http://203.0.113.10:8089" + url;
+                String _url = RetrofitUtil.server(context) + url;
                 if (!skin.equals("default")) {
                     if (_url.contains("?")) {
                         _url = _url + "&skin=" + skin;
