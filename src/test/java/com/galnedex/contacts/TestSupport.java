@@ -1,9 +1,11 @@
 package com.galnedex.contacts;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -18,6 +20,7 @@ import com.galnedex.contacts.dao.UserDao;
 import com.galnedex.contacts.network.RetrofitUtil;
 import com.galnedex.contacts.pool.MyThreadPoolExecutor;
 import com.galnedex.contacts.server.CompanyServer;
+import com.galnedex.contacts.service.UpdatePhoneService;
 import com.galnedex.contacts.utils.UpdateUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -133,5 +137,35 @@ public abstract class TestSupport {
 
     protected static MainActivity startMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Calls a method of the `client` object that the activity registered on its WebView, as the page does. */
+    protected static Object js(WebView webView, String method, Object... args) throws Exception {
+        Object client = shadowOf(webView).getJavascriptInterface("client");
+        for (Method candidate : client.getClass().getDeclaredMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
+                candidate.setAccessible(true);
+                return candidate.invoke(client, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** Logs in as 张伟 (U1, company C01) from the page and runs the sync that the login starts, to its end. */
+    protected MainActivity login() throws Exception {
+        MainActivity activity = startMain();
+        js(MainActivity.webView, "loginSuccess", "13800000001", "C01", "U1");
+        runSync();
+        return activity;
+    }
+
+    /** Does the host's part for the UpdatePhoneService that loginSuccess started, and waits for syncFinish(). */
+    protected void runSync() throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && started[0].getComponent().getClassName().equals(UpdatePhoneService.class.getName()));
+        Intent intent = started[0];
+        Robolectric.buildIntentService(UpdatePhoneService.class, intent).create().handleIntent();
+        assertEquals("", callback("syncFinish"));
     }
 }
