@@ -24,12 +24,15 @@ public class SyncTest extends TestSupport {
     @Test
     public void firstLoginStoresUserAndSyncsAllTablesPageByPage() throws Exception {
         JsonObject json = readData();
-        JsonArray people = json.getAsJsonObject("companies").getAsJsonObject("C01").getAsJsonArray("queryCusList");
-        for (int i = 0; i < 150; i++) {
-            JsonObject person = people.get(1).getAsJsonObject().deepCopy();
-            person.addProperty("customerid", "X" + i);
-            person.addProperty("updatedate", "2026-02-01 10:" + (i < 100 ? "00" : "30") + ":00");
-            people.add(person);
+        JsonObject company = json.getAsJsonObject("companies").getAsJsonObject("C01");
+        for (String[] table : new String[][]{{"queryCusList", "customerid", "updatedate"}, {"queryRole", "permission_id", "update_date"}}) {
+            JsonArray rows = company.getAsJsonArray(table[0]);
+            for (int i = 0; i < 150; i++) {
+                JsonObject row = rows.get(1).getAsJsonObject().deepCopy();
+                row.addProperty(table[1], "X" + i);
+                row.addProperty(table[2], "2026-02-01 10:" + (i < 100 ? "00" : "30") + ":00");
+                rows.add(row);
+            }
         }
         writeData(json);
 
@@ -43,13 +46,13 @@ public class SyncTest extends TestSupport {
 
         assertEquals(158, UserDao.getInstance(app).queryAll().size());
         assertEquals(8, LeaderDao.getInstance(app).queryAll().size());
-        assertEquals(4, RoleDao.getInstance(app).queryAll().size());
+        assertEquals(154, RoleDao.getInstance(app).queryAll().size());
         assertEquals(7, RoleRefDao.getInstance(app).queryAll().size());
         assertEquals(8, DepartmentDao.getInstance(app).queryAll().size());
         user = LoginUserDao.getInstance(app).queryLogin();
         assertEquals("2026-02-01 10:30:00", user.userUpdateTime);
         assertEquals("2026-01-07 09:00:00", user.leaderUpdateTime);
-        assertEquals("2026-01-08 09:00:00", user.roleUpdateTime);
+        assertEquals("2026-02-01 10:30:00", user.roleUpdateTime);
         assertEquals("2026-01-09 09:00:00", user.roleRefUpdateTime);
         assertEquals("2026-01-05 09:00:00", user.departmentUpdateTime);
     }

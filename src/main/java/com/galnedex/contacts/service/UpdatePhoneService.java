@@ -161,7 +161,7 @@ public class UpdatePhoneService extends IntentService {
    */
 
   private void queryRole(){
-    RetrofitUtil.getInstance(this.getApplicationContext()).queryRole(loginUserEntity.comId,loginUserEntity.customerId, loginUserEntity.roleUpdateTime,"1000","1", new Subscriber<ResultData<List<RoleEntity>>>() {
+    RetrofitUtil.getInstance(this.getApplicationContext()).queryRole(loginUserEntity.comId,loginUserEntity.customerId, loginUserEntity.roleUpdateTime,""+queryRolePageSize,""+queryRolePageIndex, new Subscriber<ResultData<List<RoleEntity>>>() {
       @Override
       public void onCompleted() {
 
