@@ -71,10 +71,11 @@ public abstract class TestSupport {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        data = File.createTempFile("company", ".json");
-        Files.copy(new File("stubs/company.json").toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        Files.copy(new File("stubs/contacts-1.9.3.apk").toPath(), new File(data.getParentFile(), "contacts-1.9.3.apk").toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        File copy = Files.createTempDirectory("company").toFile();
+        for (String name : new String[]{"company.json", "contacts-1.9.3.apk"}) {
+            Files.copy(new File("stubs", name).toPath(), new File(copy, name).toPath());
+        }
+        data = new File(copy, "company.json");
         server = new CompanyServer(0, data);
         app.getSharedPreferences("wwt", Context.MODE_PRIVATE).edit()
                 .putString("server", "http://127.0.0.1:" + server.getPort()).commit();
@@ -98,7 +99,7 @@ public abstract class TestSupport {
         MainActivity.redict_url = "";
     }
 
-    /** Changes the stand-in's data file. */
+    /** The stand-in's data, to change and write back. */
     protected JsonObject readData() throws Exception {
         return new Gson().fromJson(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8), JsonObject.class);
     }
