@@ -185,9 +185,7 @@ public class CallTest extends TestSupport {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-        waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
-        assertEquals("拒绝存储将部分功能无效",
-                ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        assertEquals("拒绝存储将部分功能无效", snackbar(activity));
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import com.galnedex.contacts.activity.MainActivity;
 import com.galnedex.contacts.activity.SearchActivity;
@@ -21,11 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 public class NavigationTest extends TestSupport {
 
     private static final String INDEX = "file:///android_asset/ROOT_BEST/pages/index.html";
-
-    private static String snackbar(Activity activity) throws Exception {
-        waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
-        return ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
-    }
 
     private static void back(MainActivity activity) {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -78,9 +72,7 @@ public class NavigationTest extends TestSupport {
     public void openWindowStartsSearchPageWhoseCloseReturnsToMain() throws Exception {
         MainActivity main = login();
         js(MainActivity.webView, "openWindow", "skin.html");
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        Intent intent = started[0];
+        Intent intent = nextStarted(main);
         assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("file:///android_asset/ROOT_BEST/pages/skin.html", intent.getStringExtra("url"));
         assertEquals("U1", intent.getStringExtra("_customid"));

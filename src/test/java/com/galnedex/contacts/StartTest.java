@@ -35,12 +35,6 @@ public class StartTest extends TestSupport {
         assertEquals(IncomingCallService.class.getName(), service.getComponent().getClassName());
     }
 
-    private Intent installer(MainActivity activity) throws Exception {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     @Test
     public void newerVersionOffersUpdateThenDownloadsAndInstalls() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -51,7 +45,7 @@ public class StartTest extends TestSupport {
         assertTrue(shadowOf(dialog).isCancelable());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent intent = installer(activity);
+        Intent intent = nextStarted(activity);
         File apk = new File(Environment.getExternalStorageDirectory(), "contacts-1.9.3.apk");
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
@@ -86,7 +80,7 @@ public class StartTest extends TestSupport {
         assertEquals("1.9.2", js(MainActivity.webView, "getAppVersionInfo"));
         String base = "http://127.0.0.1:" + server.getPort() + "/ADRL/download/";
         js(MainActivity.webView, "update", base + "contacts-1.9.3.apk");
-        assertEquals(Intent.ACTION_VIEW, installer(activity).getAction());
+        assertEquals(Intent.ACTION_VIEW, nextStarted(activity).getAction());
 
         js(MainActivity.webView, "update", base + "missing.apk");
         waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));

@@ -136,6 +136,19 @@ public abstract class TestSupport {
         throw new AssertionError();
     }
 
+    /** Waits for the next activity that the activity started. */
+    protected static Intent nextStarted(android.app.Activity activity) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Waits for the activity's Snackbar and gives its text. */
+    protected static String snackbar(android.app.Activity activity) throws Exception {
+        waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
+        return ((android.widget.TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
+    }
+
     protected static MainActivity startMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -58,13 +58,15 @@ public class CompanyServer {
             data = new Gson().fromJson(reader, JsonObject.class);
         }
         JsonObject version = data.getAsJsonObject("version");
+        String apk = version.get("apk").getAsString();
         if (path.equals(VERSION)) {
             JsonObject record = version.deepCopy();
-            record.addProperty("aDownloadUrl", "http://" + exchange.getRequestHeaders().getFirst("Host")
-                    + DOWNLOAD + record.remove("apk").getAsString());
+            record.remove("apk");
+            record.addProperty("aDownloadUrl", "http://" + exchange.getRequestHeaders().getFirst("Host") + DOWNLOAD + apk);
             send(exchange, 200, JSON, answer(record));
-        } else if (path.equals(DOWNLOAD + version.get("apk").getAsString())) {
-            send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(new File(dataFile.getParentFile(), version.get("apk").getAsString()).toPath()));
+        } else if (path.equals(DOWNLOAD + apk)) {
+            send(exchange, 200, "application/vnd.android.package-archive",
+                    Files.readAllBytes(new File(dataFile.getParentFile(), apk).toPath()));
         } else if (path.startsWith(TABLES) && exchange.getRequestMethod().equals("POST")) {
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             JsonObject company = data.getAsJsonObject("companies").getAsJsonObject(query.get("comId"));
