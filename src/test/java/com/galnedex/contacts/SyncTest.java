@@ -2,6 +2,7 @@ package com.galnedex.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.galnedex.contacts.activity.MainActivity;
 import com.galnedex.contacts.dao.DepartmentDao;
@@ -89,8 +90,8 @@ public class SyncTest extends TestSupport {
     public void anotherPhoneClearsAllTablesBeforeSyncing() throws Exception {
         login();
         js(MainActivity.webView, "loginSuccess", "13900000009", "C02", "V1");
-        waitFor(() -> LoginUserDao.getInstance(app).queryLogin() != null
-                && "13900000009".equals(LoginUserDao.getInstance(app).queryLogin().phone));
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals("13900000009", LoginUserDao.getInstance(app).queryLogin().phone);
         assertEquals(1, LoginUserDao.getInstance(app).queryAll().size());
         assertEquals(FIRST, LoginUserDao.getInstance(app).queryLogin().roleRefUpdateTime);
         assertTrue(UserDao.getInstance(app).queryAll().isEmpty());
