@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.galnedex.contacts.activity.MainActivity;
 import com.galnedex.contacts.activity.SearchActivity;
+import com.galnedex.contacts.dao.DepartmentDao;
 import com.galnedex.contacts.service.FxService;
 import com.galnedex.contacts.service.IncomingCallService;
 import com.google.gson.Gson;
@@ -38,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -50,6 +50,7 @@ public class CallTest extends TestSupport {
 
 
     private static final String CALL = Manifest.permission.CALL_PHONE;
+    private static final String CALL_LOG = Manifest.permission.READ_CALL_LOG;
 
     /** The device's call log, as the host's provider gives it. */
     public static class CallLogProvider extends ContentProvider {
@@ -93,7 +94,8 @@ public class CallTest extends TestSupport {
     @Test
     public void callRecordsOfKnownPeopleAreListedAndCounted() throws Exception {
         MainActivity activity = login();
-        shadowOf(app).grantPermissions(CALL, Manifest.permission.READ_CALL_LOG);
+        shadowOf(app).grantPermissions(CALL_LOG);
+        DepartmentDao.getInstance(app).helper.getWritableDatabase().execSQL("update t_customer set telephone = null where customerid = 'U3'");
         long now = System.currentTimeMillis();
         long earlier = now - 3 * 24 * 3600 * 1000L;
         CallLogProvider.calls = new MatrixCursor(new String[]{CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER,
@@ -120,12 +122,14 @@ public class CallTest extends TestSupport {
     }
 
     @Test
-    public void callRecordsWithoutCallLogPermissionAskForIt() throws Exception {
-        login();
+    public void callRecordsAskForTheCallLogPermissionAndTellItsDenial() throws Exception {
+        MainActivity activity = login();
         shadowOf(app).grantPermissions(CALL);
         js(MainActivity.webView, "getCallRecords");
-        assertEquals("", callback("setCallList"));
-        waitFor(() -> "请前往手机管家打开通话记录权限".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(CALL_LOG, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{CALL_LOG}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("拒绝通话记录权限将无法获取通话", snackbar(activity));
     }
 
     /** The call screen that the activity started, passing over the permission requests it started. */

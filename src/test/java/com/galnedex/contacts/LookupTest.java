@@ -66,6 +66,8 @@ public class LookupTest extends TestSupport {
         assertEquals(list("O2", "O3"), field(callback("setdeplist"), "depid"));
         js(main, "queryDepListWithCustomer", "ln");
         assertEquals(list("办公室"), field(callback("setCallUnitWithCustomer"), "depname"));
+        js(main, "queryDepListWithCustomer", "zm");
+        assertEquals("", callback("setCallUnitWithCustomer"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.webkit.WebViewClient;
 
 import com.galnedex.contacts.activity.MainActivity;
 import com.galnedex.contacts.activity.SearchActivity;
@@ -36,6 +37,10 @@ public class NavigationTest extends TestSupport {
         waitFor(() -> (base + "/ADRL/wap/home.do?skin=blue").equals(shadowOf(MainActivity.webView).getLastLoadedUrl()));
         js(MainActivity.webView, "open", "/ADRL/wap/home.do?id=1");
         waitFor(() -> (base + "/ADRL/wap/home.do?id=1&skin=blue").equals(shadowOf(MainActivity.webView).getLastLoadedUrl()));
+        WebViewClient links = shadowOf(MainActivity.webView).getWebViewClient();
+        links.shouldOverrideUrlLoading(MainActivity.webView, base + "/ADRL/wap/main.do");
+        links.shouldOverrideUrlLoading(MainActivity.webView, "https://example.org/");
+        assertEquals(base + "/ADRL/wap/main.do", shadowOf(MainActivity.webView).getLastLoadedUrl());
     }
 
     @Test
@@ -47,6 +52,7 @@ public class NavigationTest extends TestSupport {
         back(activity);
         assertEquals("连续按俩次退出！", snackbar(activity));
         assertFalse(activity.isFinishing());
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         back(activity);
         assertTrue(activity.isFinishing());
     }
@@ -80,6 +86,9 @@ public class NavigationTest extends TestSupport {
 
         ActivityController<SearchActivity> skin = Robolectric.buildActivity(SearchActivity.class, intent).setup();
         assertEquals("file:///android_asset/ROOT_BEST/pages/skin.html", shadowOf(skin.get().webView).getLastLoadedUrl());
+        WebViewClient links = shadowOf(skin.get().webView).getWebViewClient();
+        assertFalse(links.shouldOverrideUrlLoading(skin.get().webView, "file:///android_asset/ROOT_BEST/pages/org.html"));
+        assertTrue(links.shouldOverrideUrlLoading(skin.get().webView, "http://127.0.0.1:" + server.getPort() + "/ADRL/wap/home.do"));
         js(skin.get().webView, "closeWindow", "skin.html");
         assertTrue(skin.get().isFinishing());
         assertEquals(1001, shadowOf(skin.get()).getResultCode());

@@ -58,6 +58,7 @@ public class StartTest extends TestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         JsonObject json = readData();
         json.getAsJsonObject("version").addProperty("aIsUpdate", 1);
+        json.getAsJsonObject("version").addProperty("aVersionNo", "1.10.0");
         writeData(json);
         startMain();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import com.galnedex.contacts.activity.MainActivity;
 import com.galnedex.contacts.dao.DepartmentDao;
 import com.galnedex.contacts.dao.LeaderDao;
@@ -16,6 +18,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 /** Jobs 2 and 3: loginSuccess and the sync that it starts, against the server stand-in. */
 public class SyncTest extends TestSupport {
@@ -84,6 +89,28 @@ public class SyncTest extends TestSupport {
         assertEquals(8, DepartmentDao.getInstance(app).queryAll().size());
         assertEquals("研发部", DepartmentDao.getInstance(app).getUserByDepid("D2").depname);
         assertEquals("2026-03-01 09:00:00", LoginUserDao.getInstance(app).queryLogin().userUpdateTime);
+    }
+
+    private static long userFailures() {
+        return ShadowLog.getLogsForTag("TAG").stream().filter(log -> log.msg.startsWith("同步人员失败")).count();
+    }
+
+    @Test
+    public void unreachableServerIsRetriedThreeTimesThenLeft() throws Exception {
+        startMain();
+        js(MainActivity.webView, "loginSuccess", "13800000001", "C01", "U1");
+        server.stop();
+        startSync();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return userFailures() >= 4;
+        });
+        long later = System.currentTimeMillis() + 500;
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return System.currentTimeMillis() > later;
+        });
+        assertEquals(4, userFailures());
     }
 
     @Test

@@ -173,13 +173,18 @@ public abstract class TestSupport {
         return activity;
     }
 
-    /** Does the host's part for the UpdatePhoneService that loginSuccess started, and waits for syncFinish(). */
-    protected void runSync() throws Exception {
+    /** Does the host's part for the UpdatePhoneService that loginSuccess started. */
+    protected void startSync() throws Exception {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
                 && started[0].getComponent().getClassName().equals(UpdatePhoneService.class.getName()));
         Intent intent = started[0];
         Robolectric.buildIntentService(UpdatePhoneService.class, intent).create().handleIntent();
+    }
+
+    /** Starts the sync and waits for syncFinish(). */
+    protected void runSync() throws Exception {
+        startSync();
         assertEquals("", callback("syncFinish"));
     }
 }

@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity {
             public void onNext(ResultData data) {
                 if (data.ok){
                     String localVersionName = getAppInfo();
-                    if(data.data.aVersionNo.compareTo(localVersionName)>0){
+                    if(compareVersion(data.data.aVersionNo, localVersionName)>0){
                         UpdateUtils.getInstance(context).update(data.data.aDownloadUrl,destFileDir,data.data.aIsUpdate,activity,data.data.aVersionContent);
                     }
                 }
@@ -132,6 +132,20 @@ public class MainActivity extends BaseActivity {
             activity = activity.getParent();
         }
         UpdateUtils.getInstance(activity).update(url,destFileDir,activity);
+    }
+
+    //按数字逐段比较版本号, 如 1.10.0 比 1.9.2 新
+    private static int compareVersion(String version1, String version2) {
+        String[] parts1 = version1.split("\\.");
+        String[] parts2 = version2.split("\\.");
+        for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+            int part1 = i < parts1.length ? Integer.parseInt(parts1[i]) : 0;
+            int part2 = i < parts2.length ? Integer.parseInt(parts2[i]) : 0;
+            if (part1 != part2) {
+                return part1 - part2;
+            }
+        }
+        return 0;
     }
 
     private String getAppInfo() {
@@ -150,7 +164,7 @@ public class MainActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
     }
-    @NeedsPermission(Manifest.permission.CALL_PHONE)
+    @NeedsPermission(Manifest.permission.READ_CALL_LOG)
     public void getPhonePermission() {
         //查询通话记录
         MyThreadPoolExecutor.getInstance().execute(new Runnable() {
@@ -296,7 +310,7 @@ public class MainActivity extends BaseActivity {
                 .show();
     }
 
-    @OnPermissionDenied(Manifest.permission.READ_PHONE_STATE)
+    @OnPermissionDenied(Manifest.permission.READ_CALL_LOG)
     void showRecordDenied(){
         showPermissDenied("拒绝通话记录权限将无法获取通话");
     }
@@ -664,7 +678,7 @@ public class MainActivity extends BaseActivity {
                 public void run() {
                     String parms = param.toLowerCase();
                     String pattern = DatabaseUtils.sqlEscapeString("%"+parms+"%");
-                    String  sql = "select distinct c.* from t_deprtment c left join t_dep_customer_ref b on b.depid = c.depid left join t_customer a on a.customerid = b.userid where a.username like "+pattern+" or a.pysim like "+pattern+" or a.pyfull like "+pattern+" and b.delflag=0 and c.delflag=0";
+                    String  sql = "select distinct c.* from t_deprtment c left join t_dep_customer_ref b on b.depid = c.depid left join t_customer a on a.customerid = b.userid where (a.username like "+pattern+" or a.pysim like "+pattern+" or a.pyfull like "+pattern+") and b.delflag=0 and c.delflag=0";
                     Log.e("TAG", sql);
                     Cursor cursor = DepartmentDao.getInstance(context).helper.getReadableDatabase().rawQuery(sql, null);
                     List<DepartmentResultEntity> departmentEntityList = new ArrayList<>();
@@ -872,8 +886,9 @@ public class MainActivity extends BaseActivity {
                     finish();
                 }
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -21,7 +21,7 @@ final class MainActivityPermissionsDispatcher {
 
   private static final int REQUEST_GETPHONEPERMISSION = 2;
 
-  private static final String[] PERMISSION_GETPHONEPERMISSION = new String[] {"android.permission.CALL_PHONE"};
+  private static final String[] PERMISSION_GETPHONEPERMISSION = new String[] {"android.permission.READ_CALL_LOG"};
 
   private static final int REQUEST_CALLPHONE = 3;
 
@@ -111,10 +111,13 @@ final class MainActivityPermissionsDispatcher {
         break;
       case REQUEST_GETPHONEPERMISSION:
         if ((PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_GETPHONEPERMISSION))) {
+          target.showRecordDenied();
           return;
         }
         if (PermissionUtils.verifyPermissions(grantResults)) {
           target.getPhonePermission();
+        } else {
+          target.showRecordDenied();
         }
         break;
       case REQUEST_CALLPHONE:
@@ -203,6 +206,9 @@ final class MainActivityPermissionsDispatcher {
 
     @Override
     public void cancel() {
+      MainActivity target = weakTarget.get();
+      if (target == null) return;
+      target.showRecordDenied();
     }
   }
 

@@ -93,7 +93,13 @@ public class SearchActivity extends AppCompatActivity {
                 return true;
             }
         });
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            //只在本应用的页面间跳转, client 接口不交给外部页面
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return !url.startsWith("file:///android_asset/");
+            }
+        });
         webView.addJavascriptInterface(new MyJavaScript(), "client");
         webView.loadUrl(url);
     }

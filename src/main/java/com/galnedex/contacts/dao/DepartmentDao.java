@@ -11,7 +11,7 @@ import java.util.List;
 
 public class DepartmentDao {
 
-    public static DepartmentDao departmentDao = null;
+    public static volatile DepartmentDao departmentDao = null;
     private Context context;
     //数据库助手
     public DataBaseHelper helper;

@@ -12,7 +12,7 @@ import java.util.List;
 
 public class LeaderDao {
 
-    public static LeaderDao leaderDao = null;
+    public static volatile LeaderDao leaderDao = null;
     //数据库助手
     private DataBaseHelper helper;
 

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 public class LoginUserDao {
 
-    private static LoginUserDao loginUserDao = null;
+    private static volatile LoginUserDao loginUserDao = null;
     //数据库助手
     private DataBaseHelper helper;
 

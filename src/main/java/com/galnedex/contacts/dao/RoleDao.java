@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RoleDao {
-    private static RoleDao roleDao = null;
+    private static volatile RoleDao roleDao = null;
     //数据库助手
     public DataBaseHelper helper;
 

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 public class RoleRefDao {
-    private static RoleRefDao roleRefDao = null;
+    private static volatile RoleRefDao roleRefDao = null;
     public DataBaseHelper helper;
 
     //角色关系操作

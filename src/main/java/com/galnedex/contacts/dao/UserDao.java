@@ -12,7 +12,7 @@ import java.util.List;
 
 public class UserDao {
 
-    private static UserDao userDao = null;
+    private static volatile UserDao userDao = null;
     private Context context;
     //数据库助手
     private DataBaseHelper helper;

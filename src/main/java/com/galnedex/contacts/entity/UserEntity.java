@@ -48,7 +48,7 @@ public class UserEntity {
     @Override
     public boolean equals(Object obj) {
         UserEntity userEntity = (UserEntity)obj;
-        if (userEntity.telephone.equals(this.telephone)){
+        if (userEntity.telephone != null && userEntity.telephone.equals(this.telephone)){
             return true;
         }
         return false;

@@ -26,7 +26,7 @@ public class RetrofitUtil {
 
     public static final String DEFAULT_SERVER = "http://203.0.113.10:8089";
 
-    private static RetrofitUtil retrofitUtil = null;
+    private static volatile RetrofitUtil retrofitUtil = null;
     private ApiService apiService;
 
     private RetrofitUtil(Context context) {

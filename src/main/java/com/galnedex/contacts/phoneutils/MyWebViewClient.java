@@ -5,9 +5,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.galnedex.contacts.activity.MainActivity;
+import com.galnedex.contacts.network.RetrofitUtil;
 
 /**
- * 页面内跳转留在 WebView 中, 并记下当前页面地址 (返回键据此判断)
+ * 跳转到本应用页面或服务器页面时留在 WebView 中, 外部页面不载入 (client 接口不交给它), 并记下当前页面地址 (返回键据此判断)
  */
 public class MyWebViewClient extends WebViewClient {
 
@@ -16,7 +17,9 @@ public class MyWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        view.loadUrl(url);
+        if (url.startsWith("file:///android_asset/") || url.startsWith(RetrofitUtil.server(view.getContext()) + "/")) {
+            view.loadUrl(url);
+        }
         return true;
     }
 

@@ -76,6 +76,7 @@ public class Phone {
             if (cursor != null) {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd");
                 SimpleDateFormat _todayDateFormat = new SimpleDateFormat("HH:mm");
+                SimpleDateFormat _dayDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 while (cursor.moveToNext()) {
                     UserEntity userEntity = new UserEntity();
                     userEntity.telephone = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));//获取当前通话记录中人的电话号码
@@ -105,8 +106,8 @@ public class Phone {
 
                     long dateLong = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
                     Date date = new Date(dateLong);
-                    String date_str = simpleDateFormat.format(date);
-                    if (date_str.equals(simpleDateFormat.format(new Date()))) {//如果是今天获取时间
+                    String date_str = _dayDateFormat.format(date);
+                    if (date_str.equals(_dayDateFormat.format(new Date()))) {//如果是今天获取时间
                         userEntity.callTime = _todayDateFormat.format(date);
                     } else {
                         userEntity.callTime = simpleDateFormat.format(date);//不是今天获取月份时间

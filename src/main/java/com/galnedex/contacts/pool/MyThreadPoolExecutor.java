@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 public class MyThreadPoolExecutor extends ThreadPoolExecutor {
 
-  private static  MyThreadPoolExecutor myThreadPoolExecutor = null;
+  private static volatile MyThreadPoolExecutor myThreadPoolExecutor = null;
 
   public MyThreadPoolExecutor() {
     super(2, 4, 3, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(3));

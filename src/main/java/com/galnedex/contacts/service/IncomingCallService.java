@@ -68,6 +68,12 @@ public class IncomingCallService extends Service {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        telephonyManager.listen(myPhoneStateListener,PhoneStateListener.LISTEN_NONE);
+    }
+
     class MyPhoneStateListener extends PhoneStateListener{
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {

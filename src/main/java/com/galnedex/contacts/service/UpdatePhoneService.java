@@ -44,6 +44,9 @@ public class UpdatePhoneService extends IntentService {
 
   private int pageSize = 100;
 
+  //请求失败后隔 3 秒重发当前环节, 本次同步最多重发 3 次
+  private int retryCount = 3;
+
   private String sync_time = null;
   private  LoginUserEntity loginUserEntity = null;
 
@@ -117,7 +120,7 @@ public class UpdatePhoneService extends IntentService {
       @Override
       public void onError(Throwable e) {
         Log.e("TAG","同步人员失败:"+e);
-        handler.sendEmptyMessage(0);
+        if (retryCount-- > 0) handler.sendEmptyMessageDelayed(0, 3000);
       }
 
       @Override
@@ -169,7 +172,7 @@ public class UpdatePhoneService extends IntentService {
 
       @Override
       public void onError(Throwable e) {
-        queryRole();
+        if (retryCount-- > 0) handler.sendEmptyMessageDelayed(2, 3000);
       }
 
       @Override
@@ -222,7 +225,7 @@ public class UpdatePhoneService extends IntentService {
 
       @Override
       public void onError(Throwable e) {
-        queryRoleRef();
+        if (retryCount-- > 0) handler.sendEmptyMessageDelayed(3, 3000);
       }
 
       @Override
@@ -274,7 +277,8 @@ public class UpdatePhoneService extends IntentService {
       @Override
       public void onError(Throwable e) {
         Log.e("TAG","queryDepList"+e);
-        queryDepList();
+        //权限用户关系已同步完, 消息 3 即重发部门请求
+        if (retryCount-- > 0) handler.sendEmptyMessageDelayed(3, 3000);
       }
 
       @Override
@@ -330,7 +334,7 @@ public class UpdatePhoneService extends IntentService {
 
       @Override
       public void onError(Throwable e) {
-        handler.sendEmptyMessage(1);
+        if (retryCount-- > 0) handler.sendEmptyMessageDelayed(1, 3000);
       }
 
       @Override

@@ -26,7 +26,7 @@ import java.net.URL;
  */
 public class UpdateUtils {
 
-    private static UpdateUtils updateUtils = null;
+    private static volatile UpdateUtils updateUtils = null;
     private Context context;
     private Handler handler = new Handler(Looper.getMainLooper());
 
