@@ -87,7 +87,7 @@ public class SyncTest extends TestSupport {
         assertEquals("李娜娜", UserDao.getInstance(app).getUserByCustomerID("U2").get(0).username);
         assertEquals("吴昊", UserDao.getInstance(app).getUserByCustomerID("U9").get(0).username);
         assertEquals(8, DepartmentDao.getInstance(app).queryAll().size());
-        assertEquals("研发部", DepartmentDao.getInstance(app).getUserByDepid("D2").depname);
+        assertEquals("研发部", DepartmentDao.getInstance(app).getByDepid("D2").depname);
         assertEquals("2026-03-01 09:00:00", LoginUserDao.getInstance(app).queryLogin().userUpdateTime);
     }
 

@@ -88,7 +88,7 @@ public class DepartmentDao {
         }
     }
 
-    public DepartmentEntity getUserByDepid(String depID){
+    public DepartmentEntity getByDepid(String depID){
         DepartmentEntity departmentEntity = null ;
         try {
             List<DepartmentEntity> departmentEntities = departmentDaoOpe.queryBuilder().where().eq("depid",depID).query();

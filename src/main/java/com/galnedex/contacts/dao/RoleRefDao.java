@@ -51,22 +51,22 @@ public class RoleRefDao {
         }
     }
 
-    public void addAll(List<RoleRefEntity> roleEntities){
+    public void addAll(List<RoleRefEntity> roleRefEntities){
         try {
-            roleRefDaoOpe.create(roleEntities);
+            roleRefDaoOpe.create(roleRefEntities);
         } catch (SQLException e) {
             e.printStackTrace();
         }
     }
 
     public List<RoleRefEntity> queryAll(){
-        List<RoleRefEntity> roleEntities = null ;
+        List<RoleRefEntity> roleRefEntities = null ;
         try {
-            roleEntities = roleRefDaoOpe.queryForAll();
+            roleRefEntities = roleRefDaoOpe.queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return roleEntities;
+        return roleRefEntities;
     }
 
 

@@ -32,9 +32,9 @@ public class RoleRefEntity {
 
     public static List<RoleRefEntity> transfer(String json) {
         Gson gson = new Gson();
-        List<RoleRefEntity> leaderEntityList = gson.fromJson(json, new TypeToken<List<RoleRefEntity>>()
+        List<RoleRefEntity> roleRefEntityList = gson.fromJson(json, new TypeToken<List<RoleRefEntity>>()
         {
         }.getType());
-        return leaderEntityList;
+        return roleRefEntityList;
     }
 }

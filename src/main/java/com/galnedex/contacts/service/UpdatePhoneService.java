@@ -179,22 +179,22 @@ public class UpdatePhoneService extends IntentService {
       public void onNext(ResultData<List<RoleEntity>> data) {
           if(data.type.equals("success")) {
             if(data.data != null) {
-              List<RoleEntity> userEntityList = data.data.list;
+              List<RoleEntity> roleEntityList = data.data.list;
               if (loginUserEntity.roleUpdateTime.equals("1990-01-01 00:00:00")) {
-                RoleDao.getInstance(getApplicationContext()).addAll(userEntityList);
+                RoleDao.getInstance(getApplicationContext()).addAll(roleEntityList);
               } else {
-                for (RoleEntity userEntity : userEntityList) {
+                for (RoleEntity roleEntity : roleEntityList) {
                   String sql = "select count(1) from t_customer_role_permission where permission_id = ?";
                   Cursor cursor = DepartmentDao.getInstance(getApplicationContext()).helper.getReadableDatabase().rawQuery(sql,
-                          new String[]{String.valueOf(userEntity.permission_id)});
+                          new String[]{String.valueOf(roleEntity.permission_id)});
                   int count = 0;
                   while (cursor.moveToNext()) {
                     count = cursor.getInt(0);
                   }
                   if (count > 0) {
-                    RoleDao.getInstance(getApplicationContext()).update(userEntity);
+                    RoleDao.getInstance(getApplicationContext()).update(roleEntity);
                   } else {
-                    RoleDao.getInstance(getApplicationContext()).add(userEntity);
+                    RoleDao.getInstance(getApplicationContext()).add(roleEntity);
                   }
                   cursor.close();
                 }
@@ -203,7 +203,7 @@ public class UpdatePhoneService extends IntentService {
               loginUserEntity.roleUpdateTime = data.data.updateTime;
               LoginUserDao.getInstance(getApplicationContext()).update(loginUserEntity);
               Log.e("TAG", "同步角色成功");
-              queryRolePageSize = userEntityList.size();
+              queryRolePageSize = roleEntityList.size();
               queryRolePageIndex++;
               handler.sendEmptyMessage(2);
             }
@@ -232,22 +232,22 @@ public class UpdatePhoneService extends IntentService {
       public void onNext(ResultData<List<RoleRefEntity>> data) {
         if(data.type.equals("success")) {
           if(data.data != null) {
-            List<RoleRefEntity> userEntityList = data.data.list;
+            List<RoleRefEntity> roleRefEntityList = data.data.list;
             if (loginUserEntity.roleRefUpdateTime.equals("1990-01-01 00:00:00")) {
-              RoleRefDao.getInstance(getApplicationContext()).addAll(userEntityList);
+              RoleRefDao.getInstance(getApplicationContext()).addAll(roleRefEntityList);
             } else {
-              for (RoleRefEntity userEntity : userEntityList) {
+              for (RoleRefEntity roleRefEntity : roleRefEntityList) {
                 String sql = "select count(1) from t_customer_role_ref where id = ?";
                 Cursor cursor = DepartmentDao.getInstance(getApplicationContext()).helper.getReadableDatabase().rawQuery(sql,
-                        new String[]{String.valueOf(userEntity.id)});
+                        new String[]{String.valueOf(roleRefEntity.id)});
                 int count = 0;
                 while (cursor.moveToNext()) {
                   count = cursor.getInt(0);
                 }
                 if (count > 0) {
-                  RoleRefDao.getInstance(getApplicationContext()).update(userEntity);
+                  RoleRefDao.getInstance(getApplicationContext()).update(roleRefEntity);
                 } else {
-                  RoleRefDao.getInstance(getApplicationContext()).add(userEntity);
+                  RoleRefDao.getInstance(getApplicationContext()).add(roleRefEntity);
                 }
                 cursor.close();
               }
@@ -255,7 +255,7 @@ public class UpdatePhoneService extends IntentService {
             LoginUserEntity loginUserEntity = LoginUserDao.getInstance(getApplicationContext()).queryLogin();
             loginUserEntity.roleRefUpdateTime = data.data.updateTime;
             LoginUserDao.getInstance(getApplicationContext()).update(loginUserEntity);
-            queryRoleRefPageSize = userEntityList.size();
+            queryRoleRefPageSize = roleRefEntityList.size();
             queryRoleRefPageIndex++;
             handler.sendEmptyMessage(3);
           }
@@ -285,22 +285,22 @@ public class UpdatePhoneService extends IntentService {
       public void onNext(ResultData<List<DepartmentEntity>> data) {
         if(data.type.equals("success")) {
           if(data.data != null) {
-            List<DepartmentEntity> userEntityList = data.data.list;
+            List<DepartmentEntity> departmentEntityList = data.data.list;
             if (loginUserEntity.departmentUpdateTime.equals("1990-01-01 00:00:00")) {
-              DepartmentDao.getInstance(getApplicationContext()).addAll(userEntityList);
+              DepartmentDao.getInstance(getApplicationContext()).addAll(departmentEntityList);
             } else {
-              for (DepartmentEntity userEntity : userEntityList) {
+              for (DepartmentEntity departmentEntity : departmentEntityList) {
                 String sql = "select count(1) from t_deprtment where depid = ?";
                 Cursor cursor = DepartmentDao.getInstance(getApplicationContext()).helper.getReadableDatabase().rawQuery(sql,
-                        new String[]{String.valueOf(userEntity.depid)});
+                        new String[]{String.valueOf(departmentEntity.depid)});
                 int count = 0;
                 while (cursor.moveToNext()) {
                   count = cursor.getInt(0);
                 }
                 if (count > 0) {
-                  DepartmentDao.getInstance(getApplicationContext()).update(userEntity);
+                  DepartmentDao.getInstance(getApplicationContext()).update(departmentEntity);
                 } else {
-                  DepartmentDao.getInstance(getApplicationContext()).add(userEntity);
+                  DepartmentDao.getInstance(getApplicationContext()).add(departmentEntity);
                 }
                 cursor.close();
               }
@@ -341,22 +341,22 @@ public class UpdatePhoneService extends IntentService {
       public void onNext(ResultData<List<LeaderEntity>> data) {
         if(data.type.equals("success")) {
           if(data.data != null) {
-            List<LeaderEntity> userEntityList = data.data.list;
+            List<LeaderEntity> leaderEntityList = data.data.list;
             if (loginUserEntity.leaderUpdateTime.equals("1990-01-01 00:00:00")) {
-              LeaderDao.getInstance(getApplicationContext()).addAll(userEntityList);
+              LeaderDao.getInstance(getApplicationContext()).addAll(leaderEntityList);
             } else {
-              for (LeaderEntity userEntity : userEntityList) {
+              for (LeaderEntity leaderEntity : leaderEntityList) {
                 String sql = "select count(1) from t_dep_customer_ref where id = ?";
                 Cursor cursor = DepartmentDao.getInstance(getApplicationContext()).helper.getReadableDatabase().rawQuery(sql,
-                        new String[]{String.valueOf(userEntity.id)});
+                        new String[]{String.valueOf(leaderEntity.id)});
                 int count = 0;
                 while (cursor.moveToNext()) {
                   count = cursor.getInt(0);
                 }
                 if (count > 0) {
-                  LeaderDao.getInstance(getApplicationContext()).update(userEntity);
+                  LeaderDao.getInstance(getApplicationContext()).update(leaderEntity);
                 } else {
-                  LeaderDao.getInstance(getApplicationContext()).add(userEntity);
+                  LeaderDao.getInstance(getApplicationContext()).add(leaderEntity);
                 }
                 cursor.close();
               }
@@ -364,7 +364,7 @@ public class UpdatePhoneService extends IntentService {
             LoginUserEntity loginUserEntity = LoginUserDao.getInstance(getApplicationContext()).queryLogin();
             loginUserEntity.leaderUpdateTime = data.data.updateTime;
             LoginUserDao.getInstance(getApplicationContext()).update(loginUserEntity);
-            queryDepCusRefListSize = userEntityList.size();
+            queryDepCusRefListSize = leaderEntityList.size();
             queryDepCusRefListPageIndex++;
             handler.sendEmptyMessage(1);
           }
