@@ -153,7 +153,6 @@ public class MainActivity extends BaseActivity {
         try {
             String pkName = getPackageName();
             String versionName = getPackageManager().getPackageInfo(pkName, 0).versionName;
-            int versionCode = getPackageManager().getPackageInfo(pkName, 0).versionCode;
             s= "" + versionName;
         } catch (Exception e) {
         }
@@ -183,8 +182,7 @@ public class MainActivity extends BaseActivity {
                             //callListList:通话记录去重后的数据
                             List<UserEntity>callListList=new ArrayList<>();
                             for (int i=0;i<userEntityList.size();i++){
-                                UserEntity user=new UserEntity();
-                                user=userEntityList.get(i);
+                                UserEntity user=userEntityList.get(i);
                                 if(i!=0){
                                     //先定义一个布尔值判断user是否在callListList里，
                                     boolean flag=false;
@@ -196,7 +194,7 @@ public class MainActivity extends BaseActivity {
                                         }
                                     }
                                     //如果user不在callListList里，就加入callListList
-                                    if(flag==false){
+                                    if(!flag){
                                         user.count = 1;
                                         callListList.add(user);
                                     }
@@ -417,8 +415,7 @@ public class MainActivity extends BaseActivity {
 
         @JavascriptInterface
         public String getAppVersionInfo(){
-            String versionName = getAppInfo();
-            return versionName;
+            return getAppInfo();
         }
         @JavascriptInterface         //参数组织机构的id
         public void querySuperOrgListWithOrganization(final String param){

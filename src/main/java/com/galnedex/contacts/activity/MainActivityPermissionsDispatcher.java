@@ -110,7 +110,7 @@ final class MainActivityPermissionsDispatcher {
         PENDING_JSUPDATE = null;
         break;
       case REQUEST_GETPHONEPERMISSION:
-        if ((PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_GETPHONEPERMISSION))) {
+        if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_GETPHONEPERMISSION)) {
           target.showRecordDenied();
           return;
         }
@@ -121,7 +121,7 @@ final class MainActivityPermissionsDispatcher {
         }
         break;
       case REQUEST_CALLPHONE:
-        if ((PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLPHONE))) {
+        if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLPHONE)) {
           return;
         }
         if (PermissionUtils.verifyPermissions(grantResults)) {

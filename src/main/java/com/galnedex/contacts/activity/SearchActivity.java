@@ -16,6 +16,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -58,7 +59,7 @@ public class SearchActivity extends AppCompatActivity {
         url = getIntent().getStringExtra("url");
         _customid = getIntent().getStringExtra("_customid");
         //初始化webview
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);//支持js
         webSettings.setDomStorageEnabled(true);
@@ -147,13 +148,13 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     class MyJavaScript {
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void callUp(String phone) {
             SearchActivityPermissionsDispatcher.callphoneWithCheck(SearchActivity.this, phone);
         }
 
         //关闭当前页面,并按页面设置返回结果码
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void closeWindow(String page) {
             if (page.equals("updatePwd")) {
                 setResult(1002);
@@ -167,7 +168,7 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         //查询机构下部门
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void queryDepListWithOrganization(String param) {
             MyThreadPoolExecutor.getInstance().execute(new Runnable() {
                 @Override
@@ -203,7 +204,7 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         //查询机构下人员
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void queryCusListWithOrganization(final String param, final String sPageSize, final String sPageIndex) {
             MyThreadPoolExecutor.getInstance().execute(new Runnable() {
                 @Override
@@ -265,14 +266,14 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         //查询部门下人员
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void queryCusListWithDepartment(final String param, final String sPageSize, final String sPageIndex) {
             MyThreadPoolExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     int pagesize = Integer.valueOf(sPageSize);
                     int pageIndex = Integer.valueOf(sPageIndex);
-                    String sql_ = "select t.position,d.depname,t.isleader,c.* from t_customer c " +
+                    String sql = "select t.position,d.depname,t.isleader,c.* from t_customer c " +
                             "left join t_dep_customer_ref t on t.userid = c.customerid " +
                             "left join t_deprtment d on d.depid = t.depid " +
                             "where d.depid = ? and d.delflag = 0 " +
@@ -290,8 +291,8 @@ public class SearchActivity extends AppCompatActivity {
                             ")>0 " +
                             "order by t.isleader,cast(t.displaysort as int),c.pysim " +
                             "limit "+(pageIndex*pagesize)+","+pagesize;
-                    Log.e("TAG", "部门下人员" + sql_);
-                    Cursor cursor = DepartmentDao.getInstance(context).helper.getReadableDatabase().rawQuery(sql_,
+                    Log.e("TAG", "部门下人员" + sql);
+                    Cursor cursor = DepartmentDao.getInstance(context).helper.getReadableDatabase().rawQuery(sql,
                             new String[] {String.valueOf(param), String.valueOf(_customid)});
                     final List<UserEntity> userEntityList = new ArrayList<>();
                     while (cursor.moveToNext()) {

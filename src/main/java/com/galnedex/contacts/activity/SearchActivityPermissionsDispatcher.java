@@ -19,7 +19,7 @@ final class SearchActivityPermissionsDispatcher {
         if (PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLPHONE)) {
             target.callphone(phone);
         } else {
-            PENDING_CALLPHONE = new SearchActivityPermissionsDispatcher.CallphonePermissionRequest(target, phone);
+            PENDING_CALLPHONE = new CallphonePermissionRequest(target, phone);
             if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLPHONE)) {
                 target.showRationaleForRecord(PENDING_CALLPHONE);
             } else {
@@ -54,20 +54,22 @@ final class SearchActivityPermissionsDispatcher {
             this.phone = phone;
         }
 
+        @Override
         public void proceed() {
-            SearchActivity target = this.weakTarget.get();
+            SearchActivity target = weakTarget.get();
             if (target != null) {
-                ActivityCompat.requestPermissions(target, SearchActivityPermissionsDispatcher.PERMISSION_CALLPHONE, REQUEST_CALLPHONE);
+                ActivityCompat.requestPermissions(target, PERMISSION_CALLPHONE, REQUEST_CALLPHONE);
             }
 
         }
 
+        @Override
         public void cancel() {
         }
 
         @Override
         public void grant() {
-            SearchActivity target = this.weakTarget.get();
+            SearchActivity target = weakTarget.get();
             if (target != null) {
                 target.callphone(phone);
             }

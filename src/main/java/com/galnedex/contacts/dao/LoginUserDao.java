@@ -7,6 +7,7 @@ import com.galnedex.contacts.entity.LoginUserEntity;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.List;
 
 public class LoginUserDao {
 
@@ -51,14 +52,12 @@ public class LoginUserDao {
     }
 
     public LoginUserEntity queryLogin(){
-        ArrayList<LoginUserEntity> loginUserEntities ;
+        List<LoginUserEntity> loginUserEntities ;
         LoginUserEntity loginUserEntity = null;
         try {
-            loginUserEntities = (ArrayList<LoginUserEntity>) loginUserDaoOpe.queryForAll();
+            loginUserEntities = loginUserDaoOpe.queryForAll();
             if (loginUserEntities != null && loginUserEntities.size() > 0 ){
-                loginUserEntity = loginUserDaoOpe.queryForAll().get(0);
-            }else {
-                loginUserEntity = null;
+                loginUserEntity = loginUserEntities.get(0);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -80,9 +79,9 @@ public class LoginUserDao {
 
     public void del(){
         try {
-            ArrayList<LoginUserEntity> loginUserEntities = (ArrayList<LoginUserEntity>) loginUserDaoOpe.queryForAll();
+            List<LoginUserEntity> loginUserEntities = loginUserDaoOpe.queryForAll();
             if (loginUserEntities != null && loginUserEntities.size() > 0 ){
-                loginUserDaoOpe.delete(loginUserDaoOpe.queryForAll());
+                loginUserDaoOpe.delete(loginUserEntities);
             }
         } catch (SQLException e) {
             e.printStackTrace();

@@ -118,7 +118,7 @@ public class UserDao {
     }
 
     public List<String> getAllUserPhone(){
-        List<UserEntity> userEntities = new ArrayList<UserEntity>();
+        List<UserEntity> userEntities;
         List<String> phones = new ArrayList<String>();
         try{
             userEntities = userDaoOpe.queryForAll();
