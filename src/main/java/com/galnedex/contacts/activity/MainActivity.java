@@ -91,9 +91,9 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         context = this;
         initView();
-        checkWirtePermission();
+        checkWritePermission();
     }
-    private void checkWirtePermission(){
+    private void checkWritePermission(){
         MainActivityPermissionsDispatcher.checkVersionWithCheck(this);
     }
     @NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
