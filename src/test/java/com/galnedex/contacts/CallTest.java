@@ -45,7 +45,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 11, 12, 19 and 20 (call log, calls, the search page's alert, the incoming caller's card), permission flows. */
+/** The call log, calls, the search page's alert, the incoming caller's card, and the permission flows. */
 public class CallTest extends TestSupport {
 
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4 to 10, 17 and 18: the directory look-ups of both pages, on the stand-in's data after a sync as 张伟 (U1). */
+/** The directory look-ups of both pages, on the stand-in's data after a sync as 张伟 (U1). */
 public class LookupTest extends TestSupport {
 
     private WebView main;

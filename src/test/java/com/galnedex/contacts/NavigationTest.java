@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 13 (skin and server pages), 15 (logout and the back key) and 16 (openWindow and the search page's close). */
+/** Skin and server pages, logout and the back key, openWindow and the search page's close. */
 public class NavigationTest extends TestSupport {
 
     private static final String INDEX = "file:///android_asset/ROOT_BEST/pages/index.html";

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 1 (start and version check) and job 14 (version info and update from the page). */
+/** The start and its version check, and the version info and update that the page asks for. */
 public class StartTest extends TestSupport {
 
     @Test

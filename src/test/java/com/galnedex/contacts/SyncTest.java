@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
-/** Jobs 2 and 3: loginSuccess and the sync that it starts, against the server stand-in. */
+/** loginSuccess and the sync that it starts, against the server stand-in. */
 public class SyncTest extends TestSupport {
 
     private static final String FIRST = "1990-01-01 00:00:00";
