@@ -44,7 +44,6 @@ public class UpdatePhoneService extends IntentService {
 
   private int pageSize = 100;
 
-  //请求失败后隔 3 秒重发当前环节, 本次同步最多重发 3 次
   private int retryCount = 3;
 
   private String sync_time = null;
@@ -97,6 +96,11 @@ public class UpdatePhoneService extends IntentService {
     }
   };
 
+  //请求失败后隔 3 秒重发当前环节, 本次同步最多重发 3 次
+  private void retry(int step) {
+    if (retryCount-- > 0) handler.sendEmptyMessageDelayed(step, 3000);
+  }
+
   @Override
   protected void onHandleIntent(@Nullable Intent intent) {
     Log.e("UpdatePhoneService", Thread.currentThread().getName());
@@ -120,7 +124,7 @@ public class UpdatePhoneService extends IntentService {
       @Override
       public void onError(Throwable e) {
         Log.e("TAG","同步人员失败:"+e);
-        if (retryCount-- > 0) handler.sendEmptyMessageDelayed(0, 3000);
+        retry(0);
       }
 
       @Override
@@ -172,7 +176,7 @@ public class UpdatePhoneService extends IntentService {
 
       @Override
       public void onError(Throwable e) {
-        if (retryCount-- > 0) handler.sendEmptyMessageDelayed(2, 3000);
+        retry(2);
       }
 
       @Override
@@ -225,7 +229,7 @@ public class UpdatePhoneService extends IntentService {
 
       @Override
       public void onError(Throwable e) {
-        if (retryCount-- > 0) handler.sendEmptyMessageDelayed(3, 3000);
+        retry(3);
       }
 
       @Override
@@ -278,7 +282,7 @@ public class UpdatePhoneService extends IntentService {
       public void onError(Throwable e) {
         Log.e("TAG","queryDepList"+e);
         //权限用户关系已同步完, 消息 3 即重发部门请求
-        if (retryCount-- > 0) handler.sendEmptyMessageDelayed(3, 3000);
+        retry(3);
       }
 
       @Override
@@ -334,7 +338,7 @@ public class UpdatePhoneService extends IntentService {
 
       @Override
       public void onError(Throwable e) {
-        if (retryCount-- > 0) handler.sendEmptyMessageDelayed(1, 3000);
+        retry(1);
       }
 
       @Override
